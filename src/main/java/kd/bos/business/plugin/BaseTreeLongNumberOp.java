@@ -92,6 +92,8 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                     }
                 }
             }
+            // 设置当前节点的长编码
+            processCurrentNode(list, longNumberDLM);
             // 提交、保存、保存并新增
             if ("submit".equals(e.getOperationKey()) || "save".equals(e.getOperationKey())
                     || "saveandnew".equals(e.getOperationKey())) {
@@ -99,8 +101,6 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                         Arrays.stream(list).map(item -> item.getPkValue()).collect(Collectors.toList());
                 processLeafNode(list, pkList, dataEntityType, longNumberDLM);
             }
-            // 设置当前节点的长编码
-            processCurrentNode(list, longNumberDLM);
     }
 
     private void processLeafNode(DynamicObject[] list, List<Object> pkList, IDataEntityType dataEntityType,
