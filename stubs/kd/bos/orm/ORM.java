@@ -34,7 +34,7 @@ public class ORM {
     /**
      * Every field comes back; orderBy is "field asc".
      */
-    public synchronized DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
                                                       String orderBy) {
         Map<Object, DynamicObject> table = table(entityName);
         DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -55,7 +55,7 @@ public class ORM {
     /**
      * Stores a copy of each row, keyed by pk.
      */
-    public synchronized void save(IDataEntityType type, DynamicObject[] rows) {
+    public void save(IDataEntityType type, DynamicObject[] rows) {
         for (DynamicObject row : rows) {
             table(type.getName()).put(row.getPkValue(), copy(row, null));
         }
