@@ -35,7 +35,7 @@ public class ORM {
      * Every field comes back; orderBy is "field asc".
      */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                      String orderBy) {
+                                         String orderBy) {
         Map<Object, DynamicObject> table = table(entityName);
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject stored : table.values()) {
