@@ -190,12 +190,12 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                     dataObject.set(FULL_NAME,
                             updateFullName(name, dataObject.get(FULL_NAME), longNumberDLM, parentFullName));
                 }
-                // A parent level of 0 means no parent level was found, so the existing level
-                // stays. A parent at level 2 gives 3.
+                // A parent level of 0 means no parent level was found: a node without a parent is
+                // a root at level 1, otherwise the existing level stays. A parent at level 2 gives 3.
                 if (parentLevel != 0) {
                     dataObject.set(LEVEL, parentLevel + 1);
                 } else {
-                    dataObject.set(LEVEL, level);
+                    dataObject.set(LEVEL, dataObject.getDynamicObject(PARENT) == null ? 1 : level);
                 }
             }
         }

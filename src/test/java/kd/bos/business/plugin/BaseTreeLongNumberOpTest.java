@@ -93,6 +93,12 @@ class BaseTreeLongNumberOpTest {
         assertNode(type, "R", "B.R", "Beta.Root", 2);
         assertNode(type, "G", "B.R.C.G", "Beta.Root.Child.Grand", 4);
         assertEquals("B", find(type, "R").getString("parent.number"));
+
+        DynamicObject toRoot = find(type, "C");
+        toRoot.set("parent", null);
+        assertNull(operate("save", "save", toRoot));
+        assertNode(type, "C", "C", "Child", 1);
+        assertNode(type, "G", "C.G", "Child.Grand", 2);
     }
 
     @Test
