@@ -85,9 +85,9 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
             String longNumberDLM = ".";
             IDataEntityType dataEntityType = list[0].getDataEntityType();
             if (list.length > 0) {
-                for (IDataEntityProperty dymProperty : dataEntityType.getProperties()) {
-                    if (dymProperty instanceof ParentBasedataProp) {
-                        longNumberDLM = ((ParentBasedataProp) dymProperty).getLongNumberDLM();
+                for (IDataEntityProperty property : dataEntityType.getProperties()) {
+                    if (property instanceof ParentBasedataProp) {
+                        longNumberDLM = ((ParentBasedataProp) property).getLongNumberDLM();
                         break;
                     }
                 }
@@ -107,10 +107,10 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                                  String longNumberDLM) {
         // Stored copies are keyed by primary key. A record not yet in storage has no entry and is
         // skipped, so only existing nodes ever push changes down to descendants.
-        Map<Object, DynamicObject> oldObjectList = BusinessDataServiceHelper.loadFromCache(dataEntityType.getName(),
+        Map<Object, DynamicObject> oldObjects = BusinessDataServiceHelper.loadFromCache(dataEntityType.getName(),
                 SELECT_FIELD, new QFilter[]{new QFilter("id", "in", pkList)});
         for (DynamicObject dynamicObject : list) {
-            DynamicObject oldObject = oldObjectList.get(dynamicObject.getPkValue());
+            DynamicObject oldObject = oldObjects.get(dynamicObject.getPkValue());
             if (oldObject != null) {
                 DynamicObject oldParent = oldObject.getDynamicObject(PARENT);
                 DynamicObject currentParent = dynamicObject.getDynamicObject(PARENT);
@@ -160,13 +160,13 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                         } else {
                             if (parentId != null) {
                                 QFilter filter = new QFilter("id", "=", parentId);
-                                DynamicObject tempDoj =
+                                DynamicObject storedParent =
                                         ORM.create().queryOne(dataObject.getDataEntityType().getName(), SELECT_FIELD,
                                                 new QFilter[]{filter});
-                                if (tempDoj != null) {
-                                    parentLongNumber = tempDoj.getString(LONG_NUMBER);
-                                    parentFullName = tempDoj.get(FULL_NAME);
-                                    parentLevel = tempDoj.getInt(LEVEL);
+                                if (storedParent != null) {
+                                    parentLongNumber = storedParent.getString(LONG_NUMBER);
+                                    parentFullName = storedParent.get(FULL_NAME);
+                                    parentLevel = storedParent.getInt(LEVEL);
                                     if (StringUtils.isNotBlank(parentLongNumber)) {
                                         dataObject.set(LONG_NUMBER, parentLongNumber + longNumberDLM + number);
                                     } else {
@@ -246,11 +246,11 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
         // matches "01.02" and "01.02.05" but not "011".
         QFilter longFilter = new QFilter(LONG_NUMBER, "like", oldLongNumber + longNumberDLM + "%")
                 .and(new QFilter("id", "!=", id));
-        DynamicObject[] dys = BusinessDataServiceHelper.load(data.getDataEntityType().getName(), SELECT_FIELD,
+        DynamicObject[] descendants = BusinessDataServiceHelper.load(data.getDataEntityType().getName(), SELECT_FIELD,
                 new QFilter[]{longFilter}, LEVEL + " asc");
-        if (dys != null && dys.length > 0) {
+        if (descendants != null && descendants.length > 0) {
             //更新后代节点
-            for (DynamicObject dynamicObject : dys) {
+            for (DynamicObject dynamicObject : descendants) {
                 //非树形结构或者编码不是多级编码
                 String currentLongNumber = dynamicObject.getString(LONG_NUMBER);
                 // A descendant without the delimiter ends the method here, before the save below.
@@ -278,27 +278,27 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
             }
             // Only descendants are saved here. The edited node itself is updated in
             // processCurrentNode.
-            SaveServiceHelper.save(dys[0].getDataEntityType(), dys);
+            SaveServiceHelper.save(descendants[0].getDataEntityType(), descendants);
         }
     }
 
     private void processParentChanges(DynamicObject oldObject, DynamicObject currentObject, String longNumberDLM) {
         DynamicObject currentParent = currentObject.getDynamicObject(PARENT);
-        String pLongNumber = oldObject.getString(LONG_NUMBER);
+        String oldLongNumber = oldObject.getString(LONG_NUMBER);
         QFilter longFilter =
-                new QFilter(LONG_NUMBER, "like", pLongNumber + longNumberDLM + "%").and(
+                new QFilter(LONG_NUMBER, "like", oldLongNumber + longNumberDLM + "%").and(
                         new QFilter("id", "!=", currentObject.getPkValue()));
-        DynamicObject[] dys = BusinessDataServiceHelper.load(currentObject.getDataEntityType().getName(), SELECT_FIELD,
-                new QFilter[]{longFilter}, LEVEL + " asc");
-        if (dys != null && dys.length != 0) {
+        DynamicObject[] descendants = BusinessDataServiceHelper.load(currentObject.getDataEntityType().getName(),
+                SELECT_FIELD, new QFilter[]{longFilter}, LEVEL + " asc");
+        if (descendants != null && descendants.length != 0) {
             // The subtree is rewritten only when the lowest-level row found is a direct child of
             // this node; otherwise nothing below is touched.
-            if (dys[0].getDynamicObject(PARENT) != null && currentObject.getString("id")
-                    .equals(dys[0].getDynamicObject(PARENT).getString("id"))) {
-                Map<String, String> mapLongNumber = new HashMap<>(dys.length);
-                Map<String, Object> mapFulName = new HashMap<>(dys.length);
-                Map<String, Integer> mapLevel = new HashMap<>(dys.length);
-                for (DynamicObject dynamicObject : dys) {
+            if (descendants[0].getDynamicObject(PARENT) != null && currentObject.getString("id")
+                    .equals(descendants[0].getDynamicObject(PARENT).getString("id"))) {
+                Map<String, String> mapLongNumber = new HashMap<>(descendants.length);
+                Map<String, Object> mapFullName = new HashMap<>(descendants.length);
+                Map<String, Integer> mapLevel = new HashMap<>(descendants.length);
+                for (DynamicObject dynamicObject : descendants) {
                     // Choosing one of its own descendants as the new parent would form a cycle, so
                     // the whole operation is rejected.
                     if ((currentParent != null) && (currentParent.getPkValue().toString()
@@ -310,10 +310,10 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                     // Seeded with the stored values so a deeper row always finds its parent.
                     // Entries are overwritten as rows are recomputed in level order.
                     mapLongNumber.put(dynamicObject.getString("id"), dynamicObject.getString(LONG_NUMBER));
-                    mapFulName.put(dynamicObject.getString("id"), dynamicObject.get(FULL_NAME));
+                    mapFullName.put(dynamicObject.getString("id"), dynamicObject.get(FULL_NAME));
                     mapLevel.put(dynamicObject.getString("id"), dynamicObject.getInt(LEVEL));
                 }
-                for (DynamicObject dynamicObject : dys) {
+                for (DynamicObject dynamicObject : descendants) {
                     Object fullName = dynamicObject.get(FULL_NAME);
                     int level;
                     DynamicObject oldParent = (DynamicObject)dynamicObject.get(PARENT);
@@ -323,7 +323,7 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                                 + dynamicObject.getString(NUMBER);
                         fullName =
                                 updateFullName(dynamicObject.get(NAME), fullName, longNumberDLM,
-                                        mapFulName.get(oldParent.getString("id")));
+                                        mapFullName.get(oldParent.getString("id")));
                         level = mapLevel.get(oldParent.getString("id")) + 1;
                     } else if (currentParent != null) {
                         longNumber =
@@ -350,9 +350,9 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                     }
                     //更新全名
                     dynamicObject.set(FULL_NAME, fullName);
-                    mapFulName.put(dynamicObject.getString("id"), fullName);
+                    mapFullName.put(dynamicObject.getString("id"), fullName);
                 }
-                SaveServiceHelper.save(dys[0].getDataEntityType(), dys);
+                SaveServiceHelper.save(descendants[0].getDataEntityType(), descendants);
             }
         }
     }
