@@ -208,12 +208,10 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
         String number = data.getString(NUMBER);
         // Compared with the stored copy. If neither number nor name changed, no descendant is
         // rewritten.
-        boolean numberChange = isDataChange((IDataEntityProperty)dataEntityType.getProperties().get(NUMBER), number,
-                oldObject);
+        boolean numberChange = isDataChange(dataEntityType.getProperties().get(NUMBER), number, oldObject);
         // 修后name
         Object name = data.get(NAME);
-        boolean nameChange = isDataChange((IDataEntityProperty)dataEntityType.getProperties().get(NAME), name,
-                oldObject);
+        boolean nameChange = isDataChange(dataEntityType.getProperties().get(NAME), name, oldObject);
         // 资料无改变不需要重算
         if (!(numberChange || nameChange)) {
             return;
@@ -305,7 +303,7 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                             .equals(dynamicObject.getPkValue().toString()))) {
                         throw new KDBizException(
                                 ResManager.loadKDString("不能选择下级节点作为上级！", "BaseTreeLongNumberOp_1",
-                                        "bos-business-opplugin", new Object[0]));
+                                        "bos-business-opplugin"));
                     }
                     // Seeded with the stored values so a deeper row always finds its parent.
                     // Entries are overwritten as rows are recomputed in level order.
@@ -368,10 +366,9 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                 if (((ILocaleString)value).size() != oldValue.size()) {
                     return true;
                 }
-                for (Map.Entry<String, String> localeValue : (Set<Map.Entry<String, String>>)(
-                        (ILocaleString)value).entrySet()) {
+                for (Map.Entry<String, String> localeValue : ((ILocaleString)value).entrySet()) {
                     if (!StringUtils.equals(localeValue.getValue(),
-                            (CharSequence)oldValue.getItem(localeValue.getKey()))) {
+                            oldValue.getItem(localeValue.getKey()))) {
                         return true;
                     }
                 }
@@ -397,12 +394,12 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
         if (name instanceof ILocaleString && fullName instanceof ILocaleString) {
             LocaleString newFullName = new LocaleString();
             Set<String> allLang = ((ILocaleString)fullName).keySet();
-            for (Map.Entry<String, String> value : (Set<Map.Entry<String, String>>)((ILocaleString)name).entrySet()) {
+            for (Map.Entry<String, String> value : ((ILocaleString)name).entrySet()) {
                 String lcid = value.getKey();
                 String parFullName = null;
                 if (!StringUtils.equals("GLang", lcid) || allLang.contains(lcid)) {
                     if (parentFullName instanceof ILocaleString) {
-                        parFullName = (String)((ILocaleString)parentFullName).getItem(lcid);
+                        parFullName = ((ILocaleString)parentFullName).getItem(lcid);
                     }
                     if (StringUtils.isNotEmpty(parFullName)) {
                         newFullName.setItem(lcid, String.format("%s%s%s", parFullName, longNumberDLM, value.getValue()));

@@ -60,7 +60,7 @@ public class EnableTreeValidator extends AbstractValidator {
             QFilter[] filters = {new QFilter("id", "in", ids)};
             DynamicObjectCollection collection = orm.query(entityName, selectFields, filters, orderBy);
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject)collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 Object thisId = dynamicObject.get("id");
                 Object pid = dynamicObject.get("parent.id");
                 Object thisNumber = dynamicObject.get(number);
@@ -88,8 +88,8 @@ public class EnableTreeValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             if (failIds.contains(dataEntities[i].getDataEntity().getPkValue())) {
                 addErrorMessage(dataEntities[i], String.format(
-                        ResManager.loadKDString("父节点（编码：%1$s，名称：%2$s）未启用。", "EnableTreeValidator_1", "bos-business-opplugin",
-                                new Object[0]), parentMap.get(dataEntities[i].getBillNo())[0], parentMap.get(dataEntities[i].getBillNo())[1]));
+                        ResManager.loadKDString("父节点（编码：%1$s，名称：%2$s）未启用。", "EnableTreeValidator_1", "bos-business-opplugin"),
+                                parentMap.get(dataEntities[i].getBillNo())[0], parentMap.get(dataEntities[i].getBillNo())[1]));
             }
         }
     }
