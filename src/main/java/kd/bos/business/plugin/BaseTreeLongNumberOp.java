@@ -28,12 +28,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * description:多级树长编码插件
+ * Plugin that keeps the tree fields longnumber, fullname and level in step with number, name
+ * and parent on save and submit, rewriting stored descendants as well.
  */
 public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
-    /**
-     * Plugin that keeps the tree fields longnumber, fullname and level in step with number, name
-     * and parent on save and submit, rewriting stored descendants as well.
-     */
     private static final String LEVEL = "level";
     private static final String LONG_NUMBER = "longnumber";
     private static final String FULL_NAME = "fullname";
